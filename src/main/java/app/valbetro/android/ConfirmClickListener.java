@@ -21,6 +21,6 @@ public final class ConfirmClickListener implements android.view.View.OnClickList
 	public final void onClick(View view) {
 		EditText input = this.input;
 		AlertDialog dialog = this.dialog;
-		MainActivity.submitManualLink(this.activity, input, dialog, view);
+		this.activity.submitManualLink(input, dialog, view);
 	}
 }

@@ -21,6 +21,6 @@ public final class DialogShowListener implements android.content.DialogInterface
 	public final void onShow(DialogInterface dialogInterface) {
 		AlertDialog dialog = this.dialog;
 		EditText input = this.input;
-		MainActivity.setupManualDialogButton(this.activity, dialog, input, dialogInterface);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(dialog, input, this.activity));
 	}
 }

@@ -210,8 +210,7 @@ final class Facebook {
     }
     // Clips with no sources and no restriction are dropped; a restricted clip is kept so the
     // caller can report why it cannot be saved.
-    clips.values().removeIf(clip -> clip.restriction == null
-        && clip.direct.isEmpty() && clip.masters.isEmpty());
+    clips.values().removeIf(Facebook::isEmptyClip);
     for (Resolver.Clip clip : clips.values()) {
       clip.direct.sort(Variant.BEST);
     }
@@ -235,6 +234,10 @@ final class Facebook {
    * one alias retry; every way of failing ends in an Issue or an Issue.Access with a user-facing
    * message.
    */
+  static boolean isEmptyClip(Resolver.Clip clip) {
+    return clip.restriction == null && clip.direct.isEmpty() && clip.masters.isEmpty();
+  }
+
   public static List<Resolver.Clip> resolve(Net net, PostLink link) throws IOException {
     Net.Page page = publicPage(net, link.page);
     if (hardGate(page.url(), page.body())) {

@@ -1,14 +1,14 @@
 /*
- * Runnable bound to one Jobs.Job and a MainActivity$1 owner. which 0 calls cancelJob, 1 calls
- * openJob and any other value calls shareJob, each given the owner and the job.
+ * Runnable bound to one Jobs.Job and its MainActivity owner. which 0 cancels the job, 1 opens its
+ * video and any other value sends its link again, as the list's buttons do.
  */
 package app.valbetro.android;
 
 public final class JobRunnable implements Runnable {
 	public final Jobs.Job job;
 	public final int which;
-	public final MainActivity$1 owner;
-	public JobRunnable(MainActivity$1 owner, Jobs.Job job, int which) {
+	public final MainActivity owner;
+	public JobRunnable(MainActivity owner, Jobs.Job job, int which) {
 		this.which = which;
 		this.owner = owner;
 		this.job = job;
@@ -17,13 +17,13 @@ public final class JobRunnable implements Runnable {
 	public final void run() {
 		switch (this.which) {
 		case 0:
-			MainActivity$1.cancelJob(this.owner, this.job);
+			this.owner.jobs.cancel(this.job.id());
 			return;
 		case 1:
-			MainActivity$1.openJob(this.owner, this.job);
+			Gallery.open(this.owner, this.job.uri());
 			return;
 		default:
-			MainActivity$1.shareJob(this.owner, this.job);
+			this.owner.sendLink(this.job.source());
 			return;
 		}
 	}

@@ -45,7 +45,7 @@ public final class MainActivity extends Activity {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Ui ui;
-    private Jobs jobs;
+    Jobs jobs;
     /**
      * The container that refresh clears and refills; it is created once in onCreate and must exist
      * before onPostResume first runs refresh.
@@ -234,7 +234,7 @@ public final class MainActivity extends Activity {
         }
     };
 
-    private void showManualLinkDialog() {
+    void showManualLinkDialog() {
         EditText link = new EditText(this);
         link.setSingleLine();
         link.setHint("Gönderi veya Reels bağlantısı");
@@ -260,7 +260,7 @@ public final class MainActivity extends Activity {
         dialog.show();
     }
 
-    private void submitManualLink(EditText link, AlertDialog dialog, View unused) {
+    void submitManualLink(EditText link, AlertDialog dialog, View unused) {
         // Validation rests entirely on PostLink.find; null means the text is not an accepted link,
         // and the dialog stays open.
         PostLink source = PostLink.find(link.getText());
@@ -276,7 +276,7 @@ public final class MainActivity extends Activity {
     /**
      * Applies all four system window insets as padding and returns them unchanged.
      */
-    private static WindowInsets applySystemInsets(View view, WindowInsets insets) {
+    static WindowInsets applySystemInsets(View view, WindowInsets insets) {
         view.setPadding(
                 insets.getSystemWindowInsetLeft(),
                 insets.getSystemWindowInsetTop(),
@@ -289,14 +289,14 @@ public final class MainActivity extends Activity {
      * Routes the link through ShareActivity with the same ACTION_SEND text/plain shape that an
      * outside share uses, so manual entry and retry follow the share path.
      */
-    private void sendLink(String url) {
+    void sendLink(String url) {
         startActivity(new Intent(this, ShareActivity.class)
                 .setAction(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, url));
     }
 
-    private void showSettings() {
+    void showSettings() {
         LinearLayout box = ui.col();
         ui.pad(box, 22, 14);
         box.addView(ui.text("Telefondaki albüm", 16, ui.ink, true));
@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
     }
 
     // Runs on a background thread; the result is shown on the UI thread.
-    private void moveDownloadsToAlbum() {
+    void moveDownloadsToAlbum() {
         // Starts as the failure text, so a RuntimeException from Gallery.movePrevious leaves it in
         // place; the success branches overwrite it.
         String message = "Taşıma tamamlanamadı. Kalan videolar için yeniden deneyebilirsin.";

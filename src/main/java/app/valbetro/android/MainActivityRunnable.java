@@ -16,16 +16,16 @@ public final class MainActivityRunnable implements Runnable {
 	public final void run() {
 		switch (this.which) {
 		case 0:
-			MainActivity.moveDownloadsToAlbum(this.activity);
+			this.activity.moveDownloadsToAlbum();
 			return;
 		case 1:
-			MainActivity.showSettings(this.activity);
+			this.activity.showSettings();
 			return;
 		case 2:
-			MainActivity.showManualLinkDialog(this.activity);
+			this.activity.showManualLinkDialog();
 			return;
 		default:
-			MainActivity.startAlbumMoveThread(this.activity);
+			new Thread(new MainActivityRunnable(this.activity, 0), "album-move").start();
 			return;
 		}
 	}

@@ -189,14 +189,16 @@ final class MediaFiles {
          * sample times written so far. The Track must be closed once it has been built.
          */
         public static class Track implements AutoCloseable {
-                final t.a_2 reader = new t.a_2(
-                    () -> new m_2[] {
+                final t.a_2 reader = new t.a_2(Track::extractors, new e.b_2());
+
+                static m_2[] extractors() {
+                        return new m_2[] {
                         new q.m_2(w.p_2.e),
                         new q.p_2(),
                         new b0(new c.h_2(), new g.a_2(6)),
                         new s.b_2(),
-                        new p.f_2(new p.b_2())},
-                    new e.b_2());
+                        new p.f_2(new p.b_2())};
+                }
                 /**
                  * output is the track number inside the muxer. rotation is the source format's
                  * rotation-degrees, or 0 when absent.

@@ -120,7 +120,7 @@ public final class SaveService extends Service {
         worker.execute(this::drainWorker);
     }
 
-    private void drainWorker() {
+    void drainWorker() {
         try {
             while (!stopping) {
                 Jobs.Job job = jobs.next();
@@ -138,7 +138,7 @@ public final class SaveService extends Service {
         }
     }
 
-    private void drainNext() {
+    void drainNext() {
         if (stopping) return;
         if (jobs.next() != null) drain();
         else {

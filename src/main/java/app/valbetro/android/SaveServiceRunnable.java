@@ -15,10 +15,10 @@ public final class SaveServiceRunnable implements Runnable {
 	public final void run() {
 		switch (this.which) {
 		case 0:
-			SaveService.drainWorker(this.service);
+			this.service.drainWorker();
 			return;
 		default:
-			SaveService.drainNext(this.service);
+			this.service.drainNext();
 			return;
 		}
 	}

@@ -229,15 +229,15 @@ final class Facebook {
     return clips.size() == 1 ? new ArrayList<>(clips.values()) : Collections.emptyList();
   }
 
+  static boolean isEmptyClip(Resolver.Clip clip) {
+    return clip.restriction == null && clip.direct.isEmpty() && clip.masters.isEmpty();
+  }
+
   /**
    * Follows the order parse, load, gate check, id check, extraction, optional quality merge, and
    * one alias retry; every way of failing ends in an Issue or an Issue.Access with a user-facing
    * message.
    */
-  static boolean isEmptyClip(Resolver.Clip clip) {
-    return clip.restriction == null && clip.direct.isEmpty() && clip.masters.isEmpty();
-  }
-
   public static List<Resolver.Clip> resolve(Net net, PostLink link) throws IOException {
     Net.Page page = publicPage(net, link.page);
     if (hardGate(page.url(), page.body())) {

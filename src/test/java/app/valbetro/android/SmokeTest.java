@@ -1,5 +1,6 @@
 package app.valbetro.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ public class SmokeTest {
     public void starts() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(a.getWindow().getDecorView());
-        System.out.println(a.getString(R.string.fallback_resolver) + " " + a.getResources().getColor(R.color.icon_bg, null));
+        assertEquals("Yedek çözümleyici (FxEmbed)", a.getString(R.string.fallback_resolver));
+        assertEquals(0xFF1F6B4A, a.getResources().getColor(R.color.icon_bg, null));
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import phone.Container;
@@ -79,6 +80,59 @@ public class MediaFilesTest {
             fail();
         } catch (Issue refused) {
             assertEquals("Ses izi eksik olduğu için video birleştirilemedi.", refused.getMessage());
+        }
+    }
+
+    @Test
+    public void damagedDownloadIsRemuxedAndAnIncompleteOneRefused() throws Exception {
+        File download = movie(folder.newFile("download.mp4"), "video/avc", 30, 33_333);
+        Container damaged = Container.read(download);
+        damaged.ends.set(0, 0L);
+        byte[] data = new byte[30];
+        for (int i = 0; i < 30; i++) data[i] = (byte) (i + 1);
+        try (FileOutputStream out = new FileOutputStream(download)) {
+            damaged.write(out, data);
+        }
+        MediaFiles.Ready ready = MediaFiles.compatible(download, 1000, IDLE);
+        assertEquals("indexed.mp4", ready.file().getName());
+        assertEquals(999, ready.info().duration);
+        try {
+            MediaFiles.compatible(download, 10_000, IDLE);
+            fail();
+        } catch (Issue incomplete) {
+            assertEquals("Video eksik indi. Tamamlanmış bir sürüm aranıyor.", incomplete.getMessage());
+        }
+    }
+
+    /** The shortfall tolerated is a hundredth of the expected duration, kept within 1200..3000 ms. */
+    @Test
+    public void inspectToleratesAClampedShortfall() throws Exception {
+        long[][] cases = {{33_333, 999, 2199}, {5_000_000, 150_000, 151_515}, {10_000_000, 300_000, 303_000}};
+        for (long[] c : cases) {
+            File file = movie(folder.newFile(), "video/avc", 30, c[0]);
+            assertEquals(c[1], MediaFiles.inspect(file, c[2]).duration);
+            try {
+                MediaFiles.inspect(file, c[2] + 1);
+                fail();
+            } catch (Issue incomplete) {
+                assertTrue(incomplete.getMessage().startsWith("Video eksik indi."));
+            }
+        }
+    }
+
+    @Test
+    public void boxWalkRefusesATruncatedFile() throws Exception {
+        File file = movie(folder.newFile(), "video/avc", 30, 33_333);
+        try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+            cut.setLength(cut.length() - 1);
+        }
+        for (String[] c : new String[][]{{file.getPath(), "MP4 dosyası eksik indi."}, {folder.newFile().getPath(), "Video dosyası eksik."}}) {
+            try {
+                MediaFiles.inspect(new File(c[0]), 0);
+                fail();
+            } catch (Issue refused) {
+                assertEquals(c[1], refused.getMessage());
+            }
         }
     }
 }

@@ -104,6 +104,23 @@ public class PostSitesTest {
     }
 
     @Test
+    public void xFallbackResolverAnswersOnlyWhenTheSettingIsOn() throws Exception {
+        put("cdn.syndication.twimg.com/tweet-result?id=126&lang=en&token=" + Resolver.token("126"), "{\"id_str\":\"9\"}");
+        put("api.fxtwitter.com/status/126", "{\"tweet\":{\"id\":\"126\",\"media\":{\"all\":[{\"type\":\"video\","
+                + "\"duration\":1,\"url\":\"https://video.twimg.com/v/126.mp4\"}]}}}");
+        movie("video.twimg.com/v/126.mp4", "video/avc");
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("fx", false).commit();
+        try {
+            engine().run("https://x.com/a/status/126");
+            fail();
+        } catch (Exception mismatch) {
+            assertEquals("Video alınamadı. Bağlantını kontrol edip tekrar deneyebilirsin.", Issue.explain(mismatch));
+        }
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("fx").commit();
+        assertEquals("Galeriye kaydedildi · 640 × 360", engine().run("https://x.com/a/status/126").note());
+    }
+
+    @Test
     public void instagramPostVideoIsSaved() throws Exception {
         put("www.instagram.com/p/ABCDE/index.html", "<script type=\"application/json\">{\"shortcode\":\"ABCDE\","
                 + "\"is_video\":true,\"video_url\":\"https://scontent.cdninstagram.com/v/i.mp4\"}</script>");

@@ -212,9 +212,7 @@ public class AppJobsTest {
 
     @Test
     public void ongoingNotificationCancelsTheJobThroughCancelReceiver() throws Exception {
-        File page = new File(folder.getRoot(), "www.instagram.com/p/BIGVIDEO/index.html");
-        page.getParentFile().mkdirs();
-        Files.writeString(page.toPath(), "<script type=\"application/json\">{\"shortcode\":\"BIGVIDEO\",\"is_video\":true,"
+        PostSitesTest.put(folder.getRoot(), "www.instagram.com/p/BIGVIDEO/index.html", "<script type=\"application/json\">{\"shortcode\":\"BIGVIDEO\",\"is_video\":true,"
                 + "\"video_url\":\"https://scontent.cdninstagram.com/v/big.mp4\"}</script>");
         File big = new File(folder.getRoot(), "scontent.cdninstagram.com/v/big.mp4");
         big.getParentFile().mkdirs();

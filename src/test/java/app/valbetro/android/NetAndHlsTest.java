@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +38,7 @@ public class NetAndHlsTest {
     }
 
     void put(String hostAndPath, String text) throws Exception {
-        File file = new File(folder.getRoot(), hostAndPath);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
+        PostSitesTest.put(folder.getRoot(), hostAndPath, text);
     }
 
     static String refusal(Action action) {

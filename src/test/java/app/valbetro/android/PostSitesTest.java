@@ -47,9 +47,13 @@ public class PostSitesTest {
         site.close();
     }
 
-    /** Writes what a site answers at https://host/path. */
     File put(String hostAndPath, String text) throws Exception {
-        File file = new File(folder.getRoot(), hostAndPath);
+        return put(folder.getRoot(), hostAndPath, text);
+    }
+
+    /** Writes what a site answers at https://host/path, in the site stand-in's folder root. */
+    static File put(File root, String hostAndPath, String text) throws Exception {
+        File file = new File(root, hostAndPath);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);
         return file;

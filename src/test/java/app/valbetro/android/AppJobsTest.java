@@ -91,9 +91,16 @@ public class AppJobsTest {
     }
 
     Jobs.Job finish(long id) throws Exception {
-        while (jobs.get(id).live()) Thread.sleep(20);
+        long since = System.currentTimeMillis();
+        while (jobs.get(id).live()) waited(since, 20);
         shadowOf(Looper.getMainLooper()).idle();
         return jobs.get(id);
+    }
+
+    /** Pauses a wait; one that lasts 30 s fails its test instead of hanging it. */
+    static void waited(long since, long pause) throws InterruptedException {
+        assertTrue("timed out", System.currentTimeMillis() - since < 30_000);
+        Thread.sleep(pause);
     }
 
     static Intent sendVideo(Uri uri) {
@@ -201,7 +208,8 @@ public class AppJobsTest {
         assertFalse(app.getSharedPreferences("settings", 0).getBoolean("fx", true));
 
         find(settings, TextView.class, "Eski indirmeleri bu albüme taşı").performClick();
-        while (ShadowToast.getTextOfLatestToast() == null) shadowOf(Looper.getMainLooper()).idle();
+        for (long since = System.currentTimeMillis(); ShadowToast.getTextOfLatestToast() == null; waited(since, 1))
+            shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 video DCIM içindeki Cebe Kaydet albümüne taşındı.", ShadowToast.getTextOfLatestToast());
         try (Cursor moved = app.getContentResolver().query(Gallery.VIDEOS, new String[]{"_display_name"}, "relative_path=?", new String[]{Gallery.ALBUM}, null)) {
             assertTrue(moved.moveToFirst());
@@ -222,7 +230,8 @@ public class AppJobsTest {
         long id = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.instagram.com/p/BIGVIDEO/"));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification ongoing;
-        while ((ongoing = shadowOf(manager).getNotification(41)) == null || ongoing.actions == null) Thread.sleep(1);
+        long since = System.currentTimeMillis();
+        while ((ongoing = shadowOf(manager).getNotification(41)) == null || ongoing.actions == null) waited(since, 1);
         assertEquals("Cebe Kaydet", ongoing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("İptal", ongoing.actions[0].title);
         // Holding the job store keeps the worker from ending the job before the cancel arrives.

@@ -58,11 +58,11 @@ public class Launcher {
         }
     }
 
-    /** Shares a post link, or a video file kept in the media store, to ShareActivity. */
+    /** Shares a video file kept in the media store, or any other item as text, to ShareActivity. */
     void share(String item, int screen) throws Exception {
         System.out.println("Share " + item);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        if (item.startsWith("http")) intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, item);
+        if (!new File(item).isFile()) intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, item);
         else {
             File file = new File(item);
             ContentValues row = new ContentValues();
@@ -77,17 +77,20 @@ public class Launcher {
         }
         Activity sheet = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
-        if (started != null) Robolectric.buildService(SaveService.class, started).create().startCommand(0, screen);
-        Jobs.Job job = Jobs.get(app).recent().get(0), shown = null;
-        while (job.live()) {
+        Jobs.Job job = null, shown = null;
+        if (started != null) {
+            Robolectric.buildService(SaveService.class, started).create().startCommand(0, screen);
+            job = Jobs.get(app).recent().get(0);
+        }
+        while (job != null && job.live()) {
             if (!job.equals(shown)) System.out.println("  " + (shown = job));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             job = Jobs.get(app).recent().get(0);
         }
-        System.out.println("  " + job);
+        if (job != null) System.out.println("  " + job);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        if (job.uri() != null) try (Cursor row = app.getContentResolver().query(Uri.parse(job.uri()), new String[]{"_display_name", "_size"}, null, null, null)) {
+        if (job != null && job.uri() != null) try (Cursor row = app.getContentResolver().query(Uri.parse(job.uri()), new String[]{"_display_name", "_size"}, null, null, null)) {
             while (row.moveToNext()) System.out.println("  Gallery: " + row.getString(0) + ", " + row.getLong(1) + " bytes");
         }
         else print(sheet.getWindow().getDecorView());

@@ -62,9 +62,9 @@ public class Launcher {
     void share(String item, int screen) throws Exception {
         System.out.println("Share " + item);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        if (!new File(item).isFile()) intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, item);
+        File file = new File(item);
+        if (!file.isFile()) intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, item);
         else {
-            File file = new File(item);
             ContentValues row = new ContentValues();
             row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
             row.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");

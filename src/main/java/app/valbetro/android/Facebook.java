@@ -226,6 +226,10 @@ final class Facebook {
       }
       return Collections.singletonList(exact);
     }
+    // Without a post id the single clip is likewise the only one, so a slot above 1 is refused.
+    if (slot > 1 && clips.size() == 1) {
+      throw new Issue("Bu Facebook bağlantısında seçilen sırada bir video yok.");
+    }
     return clips.size() == 1 ? new ArrayList<>(clips.values()) : Collections.emptyList();
   }
 

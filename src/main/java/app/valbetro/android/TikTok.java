@@ -130,7 +130,20 @@ final class TikTok {
         // It is used only if its final URL parses to the same id, and page is swapped so that the
         // challenge check below looks at the page actually used.
         if (item == null && !challenge(page.body())) {
-            Net.Page mobile = net.page(URI.create("https://m.tiktok.com/v/" + id + ".html"));
+            Net.Page mobile;
+            try {
+                mobile = net.page(URI.create("https://m.tiktok.com/v/" + id + ".html"));
+            } catch (Net.Status status) {
+                // The mobile page's statuses end in the same messages as the first fetch's.
+                if (status.code == 401 || status.code == 403 || status.code == 404
+                        || status.code == 410 || status.code == 451) {
+                    throw new Issue.Access("TikTok gönderisi herkese açık değil veya bu bölgede erişilemiyor.");
+                }
+                if (status.code == 429) {
+                    throw new Issue("TikTok istek sınırına ulaşıldı. Biraz sonra tekrar deneyebilirsin.");
+                }
+                throw status;
+            }
             PostLink mobileLink = parse(mobile.url());
             if (mobileLink != null && id.equals(mobileLink.id)) {
                 item = item(mobile.body(), id);

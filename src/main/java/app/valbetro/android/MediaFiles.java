@@ -54,14 +54,15 @@ final class MediaFiles {
         }
 
         /**
-         * week is the duration in milliseconds the file is checked against, and zero or less skips
-         * that check. A failure of the box walk is thrown at once, with no attempt to remux.
+         * expectedDuration is the duration in milliseconds the file is checked against, and zero or
+         * less skips that check. A failure of the box walk is thrown at once, with no attempt to
+         * remux.
          */
         public static Ready compatible(
-            File output, long week, Progress progress) throws Issue, IOException {
+            File output, long expectedDuration, Progress progress) throws Issue, IOException {
                 verifyMp4Boxes(output);
                 try {
-                        return new Ready(output, inspect(output, week));
+                        return new Ready(output, inspect(output, expectedDuration));
                 } catch (Issue damaged) {
                         // The copy lands beside the download and replaces any earlier indexed.mp4
                         // there. Passing null as the audio file makes mux look for audio in the
@@ -69,16 +70,16 @@ final class MediaFiles {
                         File fixed = new File(output.getParentFile(), "indexed.mp4");
                         progress.show("Video galeri i\u00e7in haz\u0131rlan\u0131yor", -1);
                         mux(output, null, fixed, progress);
-                        return new Ready(fixed, inspect(fixed, week));
+                        return new Ready(fixed, inspect(fixed, expectedDuration));
                 }
         }
 
         /**
          * Accepts the file only if it has a video track with a readable first sample and a
-         * positive duration close enough to week. A RuntimeException from the platform readers,
-         * such as a missing width key or an unparsable duration, becomes an Issue.
+         * positive duration close enough to expectedDuration. A RuntimeException from the platform
+         * readers, such as a missing width key or an unparsable duration, becomes an Issue.
          */
-        public static Info inspect(File file, long week) throws Issue, IOException {
+        public static Info inspect(File file, long expectedDuration) throws Issue, IOException {
                 verifyMp4Boxes(file);
                 MediaMetadataRetriever durationReader = new MediaMetadataRetriever();
                 MediaExtractor parser = new MediaExtractor();
@@ -121,13 +122,14 @@ final class MediaFiles {
                         result.duration = value == null ? 0 : Long.parseLong(value);
                         // A small shortfall against the expected duration is tolerated; a larger
                         // one means the download is incomplete.
-                        if (result.duration <= 0 || (week > 0
+                        if (result.duration <= 0 || (expectedDuration > 0
                                         && result.duration + Math.max(1200,
-                                                                Math.min(3000, week / 100))
-                                                        < week)) {
-                                // The tolerance is week/100 clamped to 1200..3000 ms. For week
-                                // 100000 it is 1200, so durations under 98800 fail. For week
-                                // 500000 it is 3000, so durations under 497000 fail.
+                                                                Math.min(3000, expectedDuration / 100))
+                                                        < expectedDuration)) {
+                                // The tolerance is expectedDuration/100 clamped to 1200..3000 ms.
+                                // For expectedDuration 100000 it is 1200, so durations under 98800
+                                // fail. For expectedDuration 500000 it is 3000, so durations under
+                                // 497000 fail.
                                 throw new Issue("Video eksik indi. Tamamlanm\u0131\u015f bir s\u00fcr\u00fcm aran\u0131yor.");
                         }
                         return result;
@@ -354,7 +356,7 @@ final class MediaFiles {
                                         source.c(probe);
                                         ByteBuffer probed = probe.d;
                                         sampleSize = probed.position();
-                                        ((java.nio.Buffer)probed).position(0);
+                                        probed.position(0);
                                 }
                                 // Sizes of zero or above 64 MiB are refused before any allocation.
                                 if (sampleSize <= 0 || sampleSize > 64 * 1024 * 1024) {
@@ -420,21 +422,21 @@ final class MediaFiles {
                         }
                         // Empty end-of-stream sample on the first track: it gives the last sample a
                         // duration, snapped to the declared track duration when that is close.
-                        Track length = tracks.get(0);
+                        Track first = tracks.get(0);
                         // Runs only once the first track has written two distinct times. The last
                         // gap is repeated: times 9966000 and 9933000 give an end of 9999000, and a
                         // declared duration of 10000000 lies within 33000 of it, so that value is
                         // used.
-                        if (length.previousTime >= 0) {
-                                long add = length.lastTime - length.previousTime, end = length.lastTime + add;
-                                if (length.declaredDuration > length.lastTime
-                                                && Math.abs(length.declaredDuration - end) <= add) {
-                                        end = length.declaredDuration;
+                        if (first.previousTime >= 0) {
+                                long gap = first.lastTime - first.previousTime, end = first.lastTime + gap;
+                                if (first.declaredDuration > first.lastTime
+                                                && Math.abs(first.declaredDuration - end) <= gap) {
+                                        end = first.declaredDuration;
                                 }
                                 muxer.a(
-                                    length.output, ByteBuffer.allocate(0),
+                                    first.output, ByteBuffer.allocate(0),
                                     new u.c_2(0,
-                                        4, end));
+                                        MediaCodec.BUFFER_FLAG_END_OF_STREAM, end));
                         }
                 } catch (u.h_2 | RuntimeException failure) {
                         // Runtime failures and u.h_2 become an Issue, while IOExceptions such as

@@ -145,8 +145,8 @@ final class Engine {
                 recoverable = failed;
                 // String.valueOf turns a null message into "null", so the check below cannot
                 // throw.
-                final var disk = String.valueOf(failed.getMessage());
-                if (disk.contains("ENOSPC")) throw new Issue.Storage("Telefonda yeterli boş alan yok.");
+                final var message = String.valueOf(failed.getMessage());
+                if (message.contains("ENOSPC")) throw new Issue.Storage("Telefonda yeterli boş alan yok.");
                 //noinspection ResultOfMethodCallIgnored
                 downloaded.delete();
                 //noinspection ResultOfMethodCallIgnored
@@ -208,9 +208,9 @@ final class Engine {
         final var name = hash(digest.digest()).substring(0, 24) + ".mp4";
         // Both the "Video-" and the "X-" prefix are looked up, so a matching file under either
         // name stops the work before any processing.
-        var tabVideo = Gallery.find(ctx, "Video-" + name);
-        if (tabVideo == null) tabVideo = Gallery.find(ctx, "X-" + name);
-        if (tabVideo != null) return new Result("Video zaten galeride.", tabVideo.toString());
+        var existing = Gallery.find(ctx, "Video-" + name);
+        if (existing == null) existing = Gallery.find(ctx, "X-" + name);
+        if (existing != null) return new Result("Video zaten galeride.", existing.toString());
     
         // Duration 0 is passed because a shared file has no expected duration.
         var ready = MediaFiles.compatible(saved, 0, progress);
@@ -252,8 +252,8 @@ final class Engine {
         final var left = dir.listFiles();
         
         if (left != null) {
-            for (final var left1: left) //noinspection ResultOfMethodCallIgnored
-                left1.delete();
+            for (final var entry: left) //noinspection ResultOfMethodCallIgnored
+                entry.delete();
         }
         
         //noinspection ResultOfMethodCallIgnored

@@ -281,7 +281,7 @@ final class Resolver {
     /** Syndication token: radix-36 rounding of id / 1e15 * pi, with zeros removed. */
     public static String token(String id) {
         // id must parse as a number; otherwise parseDouble throws NumberFormatException.
-        double product = Double.parseDouble(id) / 1_000_000_000_000_000d * 3.141592653589793;
+        double product = Double.parseDouble(id) / 1_000_000_000_000_000d * Math.PI;
         long whole = (long) product;
         double remainder = product - whole;
         // Half the gap to the next double; scaled by 36 at every digit, it marks where further

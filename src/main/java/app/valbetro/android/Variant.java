@@ -64,6 +64,6 @@ final class Variant {
                 : (long) advertisedResolution * advertisedResolution * 16 / 9;
     }
     private double fpsOrDefault() { return fps > 0 ? fps : 30; }
-    private long bitrateOf() { return (long) bitrate; }
+    private long bitrateOf() { return bitrate; }
     private Boolean isProgressive() { return !hls; }
 }

@@ -19,8 +19,6 @@ public final class ConfirmClickListener implements android.view.View.OnClickList
 	}
 	@Override
 	public final void onClick(View view) {
-		EditText input = this.input;
-		AlertDialog dialog = this.dialog;
-		this.activity.submitManualLink(input, dialog, view);
+		this.activity.submitManualLink(this.input, this.dialog, view);
 	}
 }

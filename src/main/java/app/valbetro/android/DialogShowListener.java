@@ -19,8 +19,6 @@ public final class DialogShowListener implements android.content.DialogInterface
 	}
 	@Override
 	public final void onShow(DialogInterface dialogInterface) {
-		AlertDialog dialog = this.dialog;
-		EditText input = this.input;
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(dialog, input, this.activity));
+		this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(this.dialog, this.input, this.activity));
 	}
 }

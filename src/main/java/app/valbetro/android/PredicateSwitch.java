@@ -12,15 +12,6 @@ public final class PredicateSwitch implements Predicate {
 		this.kind = kind;
 	}
 	@Override
-	public Predicate negate() {
-		switch (this.kind) {
-		case 0:
-			return Predicate.super.negate();
-		default:
-			return Predicate.super.negate();
-		}
-	}
-	@Override
 	public final boolean test(Object key) {
 		switch (this.kind) {
 		case 0:

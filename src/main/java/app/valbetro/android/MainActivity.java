@@ -185,10 +185,10 @@ public final class MainActivity extends Activity {
                     // Maps job.state() codes to labels: 1 is downloading, 2 saved, 3 failed and 4
                     // cancelled. Any other value falls to queued.
                     String state = switch (job.state()) {
-                        case 2 -> "Kaydedildi";
-                        case 3 -> "Kaydedilemedi";
-                        case 4 -> "İptal edildi";
-                        case 1 -> "İndiriliyor";
+                        case Jobs.DONE -> "Kaydedildi";
+                        case Jobs.FAIL -> "Kaydedilemedi";
+                        case Jobs.CANCEL -> "İptal edildi";
+                        case Jobs.RUN -> "İndiriliyor";
                         default -> "Sırada";
                     };
                     LinearLayout title = ui.row();
@@ -220,7 +220,7 @@ public final class MainActivity extends Activity {
                             actions.addView(ui.button("Videoyu aç", false, () -> Gallery.open(MainActivity.this, job.uri())));
                             ui.gap(actions, 6);
                         }
-                        if (job.state() != 2 && !job.source().startsWith("content://"))
+                        if (job.state() != Jobs.DONE && !job.source().startsWith("content://"))
                             actions.addView(ui.button("Tekrar dene", false, () -> sendLink(job.source())));
                         card.addView(actions);
                     }

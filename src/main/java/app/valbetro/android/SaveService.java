@@ -201,7 +201,7 @@ public final class SaveService extends Service {
             Net net = new Net(progress);
             engine = new Engine(this, id, progress, net);
             Engine.Result result = engine.run(request.source());
-            jobs.end(id, 2, result.note(), result.uri());
+            jobs.end(id, Jobs.DONE, result.note(), result.uri());
             // The job is recorded as finished even if it was cancelled meanwhile, but a cancelled
             // job gets no result notification.
             if (!jobs.cancelled(id)) report(id, true, result.note(), result.uri());
@@ -210,7 +210,7 @@ public final class SaveService extends Service {
             // the timed-out case itself.
             if (!(failure instanceof Issue.Stop) && !jobs.cancelled(id)) {
                 String message = Issue.explain(failure);
-                jobs.end(id, 3, message, null);
+                jobs.end(id, Jobs.FAIL, message, null);
                 report(id, false, message, null);
             }
         } finally {
@@ -271,7 +271,7 @@ public final class SaveService extends Service {
         // a Stop, so the running job is marked failed here.
         stopping = true;
         long current = this.current;
-        if (current > 0) jobs.end(current, 3,
+        if (current > 0) jobs.end(current, Jobs.FAIL,
                 "Android indirme süresini sonlandırdı. Tekrar deneyebilirsin.", null);
         stopForeground(true);
         stopSelf();

@@ -65,9 +65,9 @@ public final class ShareActivity extends Activity {
 			if (isFinishing()) return;
 			Jobs.Job row = job < 0 ? null : jobs.get(job);
 			// Job states: 0 and 1 in progress, 2 saved, 3 failed, 4 canceled.
-			int state = problem != null || row == null ? 3 : row.state();
-			boolean active = state == 1 || state == 0;
-			title.setText(active ? "Video kaydediliyor" : state == 2 ? "Video galeride" : state == 4 ? "İptal edildi" : "Video kaydedilemedi");
+			int state = problem != null || row == null ? Jobs.FAIL : row.state();
+			boolean active = state == Jobs.RUN || state == Jobs.WAIT;
+			title.setText(active ? "Video kaydediliyor" : state == Jobs.DONE ? "Video galeride" : state == Jobs.CANCEL ? "İptal edildi" : "Video kaydedilemedi");
 			String text = problem != null ? problem : row != null ? row.detail() : "Gönderi bilgisi bulunamadı.";
 			if (!text.contentEquals(body.getText())) body.setText(text);
 			bar.setVisibility(active ? View.VISIBLE : View.GONE);
@@ -86,7 +86,7 @@ public final class ShareActivity extends Activity {
 					btn("Arka planda sürdür", true, ShareActivity.this::finish);
 				} else {
 					btn("Kapat", false, ShareActivity.this::finish);
-					if (state == 2 && row != null) {
+					if (state == Jobs.DONE && row != null) {
 						btn("Videoyu aç", true, () -> { Gallery.open(ShareActivity.this, row.uri()); finish(); });
 						// A saved job schedules an automatic close 3200 ms after the state change.
 						finishAt = SystemClock.elapsedRealtime() + 3200;
@@ -177,7 +177,7 @@ public final class ShareActivity extends Activity {
 			job = jobs.enqueue(source);
 			// Only content sources reach SaveService.begin as a Uri; link keys pass null.
 			SaveService.begin(this, source.startsWith("content://") ? Uri.parse(source) : null);
-		} catch (Exception error) { problem = error instanceof Issue ? error.getMessage() : "İndirme başlatılamadı. Gönderiyi yeniden paylaşabilirsin."; if (job > 0) jobs.end(job, 3, problem, null); }
+		} catch (Exception error) { problem = error instanceof Issue ? error.getMessage() : "İndirme başlatılamadı. Gönderiyi yeniden paylaşabilirsin."; if (job > 0) jobs.end(job, Jobs.FAIL, problem, null); }
 	}
 
 	private String source() throws Issue {

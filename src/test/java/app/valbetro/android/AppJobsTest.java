@@ -46,7 +46,7 @@ import java.util.List;
 import phone.MediaStoreProvider;
 import site.Server;
 
-/** Jobs J7-J12 as the app joins them: shares run by SaveService, the list, settings, notifications, recovery. */
+/** The app's jobs as it joins them: shares run by SaveService, the list, settings, notifications, recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

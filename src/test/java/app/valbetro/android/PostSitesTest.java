@@ -29,7 +29,7 @@ import phone.Container;
 import phone.MediaStoreProvider;
 import site.Server;
 
-/** Jobs J1-J5: a post link's page or API answer from the site stand-in, its video saved to the gallery. */
+/** Post links of each site: a post link's page or API answer from the site stand-in, its video saved to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PostSitesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

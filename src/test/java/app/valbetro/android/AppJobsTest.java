@@ -90,9 +90,10 @@ public class AppJobsTest {
         return jobs.recent().get(0).id();
     }
 
+    /** Waits for the job's end and for the worker to hand its loop's end to the main thread, after any notification. */
     Jobs.Job finish(long id) throws Exception {
         long since = System.currentTimeMillis();
-        while (jobs.get(id).live()) waited(since, 20);
+        while (jobs.get(id).live() || shadowOf(Looper.getMainLooper()).isIdle()) waited(since, 20);
         shadowOf(Looper.getMainLooper()).idle();
         return jobs.get(id);
     }
